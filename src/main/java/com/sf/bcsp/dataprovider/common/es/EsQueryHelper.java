@@ -134,11 +134,11 @@ public class EsQueryHelper {
 	}
     
 	/**
-	 * Only a null list returns null; an empty list yields an empty bool query.
+	 * A null or empty list returns null, which means no query.
 	 */
 	private QueryBuilder getQueryByRangeList(EsQueryReq request){
 		List<RangeQuery> rangeList = request.getMatchAllRangeList();
-		if(rangeList==null){
+		if(rangeList==null || rangeList.isEmpty()){
 			return null;
 		}
 		BoolQueryBuilder bqb= QueryBuilders.boolQuery();
@@ -152,11 +152,11 @@ public class EsQueryHelper {
 	}
 	private void setRangeValue(RangeQuery query, RangeQueryBuilder rangeQueryBuilder) {
 		try {
-			// The setter is found by name and exact parameter type, so a null operator name or a
-			// value of the wrong type is only logged and that bound is left unset.
-			Method method = RangeQueryBuilder.class.getMethod(getMethodName(query), getParameter(query));
+			// The bound setters take an Object, so the setter is found by name alone; a null
+			// operator name is only logged and that bound is left unset.
+			Method method = RangeQueryBuilder.class.getMethod(getMethodName(query), Object.class);
 			method.setAccessible(true);
-			method.invoke(rangeQueryBuilder, query.getValue());
+			method.invoke(rangeQueryBuilder, getParameter(query));
 		} catch (NoSuchMethodException | SecurityException e) {
 			logger.error("err in EsQueryUtils reflect :" , e);
 		} catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
@@ -175,15 +175,13 @@ public class EsQueryHelper {
 	}
 	
 	/**
-	 * LONG and DOUBLE map to primitive types, so the value is unboxed on invoke; unknown types
-	 * fall back to String.
+	 * A DATE value goes as epoch millis, which a date field's default format reads; other values
+	 * go as they are.
 	 */
-	private Class<?> getParameter(RangeQuery queryBean){
+	private Object getParameter(RangeQuery queryBean){
 		switch(queryBean.getDataType()){ 
-		case DATE:return Date.class;
-		case LONG:return Long.TYPE;
-		case DOUBLE:return Double.TYPE;
-		default : return String.class ; 
+		case DATE:return ((Date) queryBean.getValue()).getTime();
+		default : return queryBean.getValue(); 
 		}
 	}
 
@@ -263,14 +261,14 @@ public class EsQueryHelper {
 
 	
 	/**
-	 * The list always holds three entries, any of them null; field-collection conditions are not
-	 * included.
+	 * The list always holds four entries, any of them null.
 	 */
 	public List<QueryBuilder> getAllQuery(EsQueryReq request){
 		List<QueryBuilder> queryList = new ArrayList<>();
 		queryList.add(getQueryByMatchAllMap(request));
 		queryList.add(getQueryByMatchOneMap(request));
 		queryList.add(getQueryByRangeList(request));
+		queryList.add(getQueryByFiledsCollection(request));
 		return queryList;
 	}
 
@@ -355,12 +353,12 @@ public class EsQueryHelper {
 	}
 
 	/**
-	 * Closes the client but keeps the reference, so a later getEsClient call returns the closed
-	 * client.
+	 * Closes the client and drops it, so a later getEsClient call makes a new one.
 	 */
 	public void destroy(){
 		if (client != null) {
 			client.close();
+			client = null;
 		}
 	}
 
