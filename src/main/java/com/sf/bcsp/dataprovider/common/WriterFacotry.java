@@ -1,5 +1,6 @@
 package com.sf.bcsp.dataprovider.common;
 
+import com.sf.bcsp.dataprovider.common.redis.RedisWriter;
 import com.sf.bcsp.dataprovider.common.taskengine.task.rwtask.IWriter;
 
 public class WriterFacotry {
@@ -13,9 +14,9 @@ public class WriterFacotry {
 	}
 	
 	/**
-	 * Always returns null for every type, so callers get no writer from this factory.
+	 * REDIS is the only type, so every call gets a new Redis writer.
 	 */
 	public static IWriter getWriter(WriterType type) {
-		return null;
+		return SpringBeanHelper.getBean(RedisWriter.class);
 	}
 }
