@@ -3,7 +3,9 @@ package com.sf.bcsp.dataprovider;
 import com.sf.bcsp.dataprovider.common.constant.SystemConstant;
 import com.sf.bcsp.dataprovider.common.hbase.HbaseConnectionFactory;
 import com.sf.bcsp.dataprovider.config.EsConfig;
+import com.sf.bcsp.dataprovider.config.RedisConfig;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -26,10 +28,13 @@ import org.elasticsearch.node.Node;
 import org.elasticsearch.transport.Netty4Plugin;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
+import redis.clients.jedis.Jedis;
+
 /**
- * Starts, in this JVM, the servers the library talks to: an Elasticsearch 5.6.16 node and a
- * standalone HBase 2.6.4 master, both from their Maven Central jars. Tests call start(); main
- * starts them for a local run and loads the sample records that Example reads.
+ * Starts the servers the library talks to: in this JVM an Elasticsearch 5.6.16 node and a
+ * standalone HBase 2.6.4 master, both from their Maven Central jars, and beside it Debian's
+ * redis-server. Tests call start(); main starts them for a local run and loads the sample
+ * records that Example reads.
  */
 public class LocalServers {
 	public static final String FAMILY = "f";
@@ -51,6 +56,11 @@ public class LocalServers {
 		}
 		AnnotationConfigApplicationContext started = new AnnotationConfigApplicationContext("com.sf.bcsp.dataprovider");
 		EsConfig es = started.getBean(EsConfig.class);
+		RedisConfig redis = started.getBean(RedisConfig.class);
+		new File("target/local-servers").mkdirs();
+		Process redisServer = new ProcessBuilder("redis-server", "--port", String.valueOf(redis.getPort()), "--save", "")
+				.redirectErrorStream(true).redirectOutput(new File("target/local-servers/redis.log")).start();
+		Runtime.getRuntime().addShutdownHook(new Thread(redisServer::destroy));
 		esNode = new EsNode(Settings.builder().put("path.home", "target/local-servers/es")
 				.put("cluster.name", es.getClusterName()).put("transport.type", "netty4")
 				.put("http.enabled", false).put("network.host", "127.0.0.1")
@@ -60,6 +70,9 @@ public class LocalServers {
 		master.start();
 		esClient().admin().cluster().prepareHealth().setWaitForYellowStatus().get();
 		HbaseConnectionFactory.getConnection().getAdmin().listNamespaceDescriptors();
+		try (Jedis jedis = new Jedis(redis.getHost(), redis.getPort())) {
+			jedis.ping();
+		}
 		context = started;
 		return context;
 	}
@@ -124,7 +137,7 @@ public class LocalServers {
 				billingDoc(3, "C002", 560, 0.3, "2017-07-27"));
 		createTable(SystemConstant.HBASE_TABLE_NAME_4CUSTOMER, "C001_201707", "{\"rebate\":12}",
 				"C001_201708", "{\"rebate\":34}", "C002_201707", "{\"rebate\":56}");
-		System.out.println("Elasticsearch, HBase are up with the sample records; Ctrl-C stops them.");
+		System.out.println("Elasticsearch, HBase and Redis are up with the sample records; Ctrl-C stops them.");
 		Thread.currentThread().join();
 	}
 }
