@@ -55,14 +55,15 @@ public class HbaseReader implements IReader{
 
 	@Override
 	public void read(ReaderCallback callback) throws DataAcessException {
+		ResultScanner result = null;
 		try {
 			Scan scan = new Scan();
 			scan.setCacheBlocks(true);
 			scan.setCaching(200);
 			// Limits the scan to keys starting with prefixKey; the row order is the key order.
 			scan.setRowPrefixFilter(Bytes.toBytes(prefixKey));
-			// This scanner is never closed here.
-			ResultScanner result = table.getScanner(scan);
+			// Closed in the finally block, however the read ends.
+			result = table.getScanner(scan);
 			logger.info("start to read hbase, table:{}, rowkey: {}", tableName, prefixKey);
 			while (true) {
 				Result rr = result.next();
@@ -92,6 +93,10 @@ public class HbaseReader implements IReader{
 		} catch (Exception e) {
 			logger.error("Hbase scan err:", e);
 			throw new DataAcessException("err occur while scan hbase!");
+		} finally {
+			if (result != null) {
+				result.close();
+			}
 		}
 
 	}
