@@ -256,6 +256,16 @@ public class EsQueryHelper {
 		} catch (Exception e) {
 			logger.error("err in es doScanWithScroll:" , e);
 			throw new DataAcessException("es search error!",e);
+		} finally {
+			// The scroll is released however the scan ends; a failed release is only logged, so
+			// it hides no error of the scan.
+			if (scrollResp != null) {
+				try {
+					getEsClient().prepareClearScroll().addScrollId(scrollResp.getScrollId()).execute().actionGet();
+				} catch (Exception e) {
+					logger.error("err in es clearScroll:" , e);
+				}
+			}
 		}
 	}
 
