@@ -38,7 +38,7 @@ import org.springframework.stereotype.Component;
 public class EsQueryHelper {
 	private static final Logger logger = LoggerFactory.getLogger(EsQueryHelper.class);
 
-	private static final int DEFUALT_TIME_OUT_MILLS = 10_000;
+	private static final int DEFAULT_TIME_OUT_MILLS = 10_000;
 	/**
 	 * Scroll context is kept alive 10*60*1000 = 600000 ms, i.e. ten minutes between batches.
 	 */
@@ -59,7 +59,7 @@ public class EsQueryHelper {
 			SearchRequestBuilder srb =client.prepareSearch(request.getIndex()).setTypes(request.getType());
 			QueryBuilder idsQueryBuilder = QueryBuilders.idsQuery().addIds(request.getId());
 			srb.setQuery(idsQueryBuilder);
-			SearchResponse searchResponse = srb.execute().actionGet(DEFUALT_TIME_OUT_MILLS);
+			SearchResponse searchResponse = srb.execute().actionGet(DEFAULT_TIME_OUT_MILLS);
 			SearchHit[] hits = searchResponse.getHits().getHits();
 
 			// An empty hit array makes hits[0] throw; the catch turns that, like any other
@@ -200,7 +200,7 @@ public class EsQueryHelper {
 				SearchRequestBuilder srb =client.prepareSearch(request.getIndex()).setTypes(request.getType());
 				// Wrapped in constant_score because only filtering matters, not relevance order.
 				srb.setQuery(QueryBuilders.constantScoreQuery(queryBuilder));
-				SearchResponse searchResponse = srb.execute().actionGet(DEFUALT_TIME_OUT_MILLS);
+				SearchResponse searchResponse = srb.execute().actionGet(DEFAULT_TIME_OUT_MILLS);
 				SearchHit[] hits = searchResponse.getHits().getHits();
 
 				for (SearchHit hit : hits) {
