@@ -61,8 +61,7 @@ public class HbaseGet{
 			scan.setRowPrefixFilter(Bytes.toBytes(prefixKey));
 			// The caller owns the returned scanner and must close it; doFinal closes only the
 			// table.
-			ResultScanner result = table.getScanner(scan);
-			return result;
+			return table.getScanner(scan);
 
 		} catch (Exception e) {
 			logger.error("Hbase scan err:", e);
